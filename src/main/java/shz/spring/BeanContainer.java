@@ -58,7 +58,7 @@ public final class BeanContainer implements ApplicationListener<ContextRefreshed
     private static List<Consumer<Void>> TODO_LIST = new CopyOnWriteArrayList<>();
 
     /**
-     * Order.MIN_VALUE gives this listener the highest precedence, so the container is filled
+     * Integer.MIN_VALUE gives this listener the highest precedence, so the container is filled
      * before other refresh listeners run.
      */
     @Override
@@ -173,7 +173,7 @@ public final class BeanContainer implements ApplicationListener<ContextRefreshed
     public static <T> T get(Class<? extends T> cls) {
         T bean = null;
         try {
-            bean = (T) context.getBean(cls);
+            bean = context.getBean(cls);
         } catch (Throwable ignored) {}
         return bean;
     }
